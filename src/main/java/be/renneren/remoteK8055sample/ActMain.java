@@ -460,9 +460,9 @@ public class ActMain extends ActionBarActivity {
                         }
                         sendOutputChannelRequest(clickedIndex);
                         if(isChecked){
-                            doRelaySound(false);
-                        }else{
                             doRelaySound(true);
+                        }else{
+                            doRelaySound(false);
                         }
 
                     }

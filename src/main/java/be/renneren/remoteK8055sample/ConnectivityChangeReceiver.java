@@ -11,10 +11,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Tools.log("ConnectivityChangeReceiver:debugIntent","network changed !");
-
+		if (!hasNetworkConnection()) {
 			Tools.log("ConnectivityChangeReceiver:debugIntent", "Network change: disconnect");
 			K8055communicator.getInstance().sendDisconnectedEvent();
-		
+		}
 
 	}
 

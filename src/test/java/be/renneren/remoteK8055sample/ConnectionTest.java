@@ -3,6 +3,7 @@ package be.renneren.remoteK8055sample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.K8055Server;
@@ -240,5 +243,40 @@ public class ConnectionTest extends AppTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(opt.isFinishing());
+	}
+
+	@Test
+	public void networkLossShowsTheScreenDisconnected() throws Exception
+	{
+		final ActMain act = connected().get();
+		RoboMenu items = new RoboMenu(act);
+		act.onCreateOptionsMenu(items);
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("Connected to server", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.button_green, iconOf(items.findItem(R.id.menu_connect)));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("Disconnected from server", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.button_red, iconOf(items.findItem(R.id.menu_connect)));
+		assertFalse(button(act, 1).isEnabled());
+	}
+
+	@Test
+	public void relaySoundFollowsTheSwitchedOutput() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ActMain act = connected().get();
+		button(act, 1).performClick();
+		assertNull(act.buttonSound);
+
+		settings.setBoolean("RELAYSOUND", true);
+		button(act, 2).performClick();
+		assertEquals(R.raw.on, shadowOf(act.buttonSound).getSourceResId());
+		button(act, 2).performClick();
+		assertEquals(R.raw.off, shadowOf(act.buttonSound).getSourceResId());
 	}
 }
