@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -112,7 +113,7 @@ public class K8055Server implements Runnable
 		String before = bits();
 		if (command.equalsIgnoreCase("SetAllDigital") || command.equalsIgnoreCase("ClearAllDigital"))
 		{
-			java.util.Arrays.fill(outputs, command.equalsIgnoreCase("SetAllDigital"));
+			Arrays.fill(outputs, command.equalsIgnoreCase("SetAllDigital"));
 		} else if (command.equalsIgnoreCase("SetDigital") || command.equalsIgnoreCase("ClearDigital")
 				|| command.equalsIgnoreCase("ToggleDigital"))
 		{

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
