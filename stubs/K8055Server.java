@@ -139,7 +139,7 @@ public class K8055Server implements Runnable
 		return "+OK 101 " + after;
 	}
 
-	private String bits()
+	public String bits()
 	{
 		StringBuilder b = new StringBuilder();
 		for (boolean o : outputs)

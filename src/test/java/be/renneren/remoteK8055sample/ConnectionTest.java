@@ -157,18 +157,10 @@ public class ConnectionTest extends AppTest
 		final ActMain act = connected().get();
 		menu(act, R.id.menu_setAll);
 		waitFor("all on", () -> button(act, 1).isChecked() && button(act, 8).isChecked());
-		assertEquals("11111111", bits(server.outputs));
+		assertEquals("11111111", server.bits());
 		menu(act, R.id.menu_clearAll);
 		waitFor("all off", () -> !button(act, 1).isChecked() && !button(act, 8).isChecked());
-		assertEquals("00000000", bits(server.outputs));
-	}
-
-	private static String bits(boolean[] values)
-	{
-		StringBuilder b = new StringBuilder();
-		for (boolean v : values)
-			b.append(v ? '1' : '0');
-		return b.toString();
+		assertEquals("00000000", server.bits());
 	}
 
 	@Test
