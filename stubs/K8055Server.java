@@ -23,6 +23,7 @@ public class K8055Server implements Runnable
 {
 	public final boolean[] outputs = new boolean[8];
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 	private final ServerSocket server;
 	private final String user;
 	private final String password;
@@ -46,9 +47,14 @@ public class K8055Server implements Runnable
 		return server.getLocalPort();
 	}
 
+	/** Stops listening and drops the connected clients, as a server going away does. */
 	public void close() throws IOException
 	{
 		server.close();
+		synchronized (clients) {
+			for (Socket client : clients)
+				client.close();
+		}
 	}
 
 	public void run()
@@ -58,6 +64,7 @@ public class K8055Server implements Runnable
 			try
 			{
 				final Socket client = server.accept();
+				clients.add(client);
 				new Thread(new Runnable() {
 					public void run() {
 						serve(client);

@@ -136,7 +136,8 @@ public class K8055communicator {
 	{		
 		postHandler(new Runnable() {
             public void run() {
-            	myComm.onDataArrival(data);
+            	if (myComm != null) // unbound after the event was posted
+            		myComm.onDataArrival(data);
             }
        });
 	}
@@ -150,7 +151,8 @@ public class K8055communicator {
 	{		
 		postHandler(new Runnable() {
             public void run() {            	
-            	myComm.onServerError(error,message);
+            	if (myComm != null) // unbound after the event was posted
+            		myComm.onServerError(error,message);
             }
        });
 	}
@@ -159,7 +161,8 @@ public class K8055communicator {
 	{		
 		postHandler(new Runnable() {
             public void run() {            	
-            	myComm.onConnect();
+            	if (myComm != null) // unbound after the event was posted
+            		myComm.onConnect();
             }
        });
 	}
@@ -168,7 +171,8 @@ public class K8055communicator {
 	{		
 		postHandler(new Runnable() {
             public void run() {            	
-            	myComm.onDisconnect();
+            	if (myComm != null) // unbound after the event was posted
+            		myComm.onDisconnect();
             }
        });
 	}
@@ -187,7 +191,8 @@ public class K8055communicator {
 					
 		public void sendCommandToThread(String text)
 		{
-			if(isConnected())
+			// QUIT is queued while still connecting too, and taken once logged in
+			if(isConnected() || text.equals("QUIT"))
 			{
 				try {					
 					// 	if disconnect: clear the list!
@@ -196,8 +201,8 @@ public class K8055communicator {
 					queue.add(text);					
 				} catch(Exception e)
 				{					
-					// queue full!!!
-					queue = null;
+					// queue full!!! the command is dropped
+					Tools.log("K8055communicator:sendCommandToThread", "queue full, dropped", text);
 				}
 			}
 		}
@@ -244,6 +249,8 @@ public class K8055communicator {
 						
 					} catch(Exception e)
 					{
+						// here on end of stream (read gives -1) or a read error: the connection is lost
+						outOfSync = true;
 						s = "+ERR";
 					}					
 				
@@ -287,7 +294,11 @@ public class K8055communicator {
 				errorReason = e.getLocalizedMessage();
 				Tools.log("K8055communicator:createConnection", "An error occured",e);
 				if(socket != null)
-				{								
+				{
+					try {
+						socket.close();
+					} catch(Exception closeError) {
+					}
 					socket =null;
 				}
 			}						
@@ -380,6 +391,12 @@ public class K8055communicator {
 			
 			_isConnected = false;
 			
+			// also after an exception above, which skipped the close
+			try {
+				if(socket != null)
+					socket.close();
+			} catch(Exception closeError) {
+			}
 
 			if(hasCreatedConnection)
 				sendDisconnectedEvent();

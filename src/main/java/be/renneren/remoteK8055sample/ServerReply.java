@@ -76,6 +76,7 @@ public class ServerReply
 			serverResponse = data[0].equals("+OK") ? Response.LINE_OK : Response.LINE_ERROR;
 			serverCode = Integer.parseInt(data[1]);
 			serverParameter = getParameter(data);
+			isValidResponse = true;
 		} else
 		{
 			serverResponse = Response.LINE_INVALID;

@@ -114,6 +114,13 @@ public class ConnectionTest extends AppTest
 		assertEquals(R.drawable.button_red, iconOf(items.findItem(R.id.menu_connect)));
 		assertFalse(items.findItem(R.id.menu_clearAll).isEnabled());
 		assertFalse(button(act, 1).isEnabled());
+
+		// the server going away while connected
+		menu(act, R.id.menu_connect);
+		waitFor("the reconnect", () -> button(act, 1).isEnabled());
+		server.close();
+		button(act, 2).performClick();
+		waitFor("the lost connection", () -> !button(act, 1).isEnabled());
 	}
 
 	@Test
@@ -158,6 +165,12 @@ public class ConnectionTest extends AppTest
 		menu(act, R.id.menu_setAll);
 		waitFor("all on", () -> button(act, 1).isChecked() && button(act, 8).isChecked());
 		assertEquals("11111111", server.bits());
+		synchronized (server) {
+			// more commands than the queue holds, while the server is busy
+			for (int i = 0; i < 60; i++)
+				menu(act, R.id.menu_setAll);
+		}
+		waitFor("the queued commands", () -> received("SetAllDigital") >= 51);
 		menu(act, R.id.menu_clearAll);
 		waitFor("all off", () -> !button(act, 1).isChecked() && !button(act, 8).isChecked());
 		assertEquals("00000000", server.bits());
@@ -217,9 +230,18 @@ public class ConnectionTest extends AppTest
 		assertTrue(link.isConnected());
 		assertTrue(button(main.get(), 1).isEnabled());
 
+		link.sendDigitalData(new boolean[8]); // an event still posted at the exit
 		main.pause().stop().destroy();
 		waitFor("the disconnect", () -> !link.isConnected());
 		assertNotSame(link, K8055communicator.getInstance());
+
+		// an exit while still connecting
+		start();
+		final K8055communicator early = K8055communicator.getInstance();
+		early.connect();
+		early.disconnect();
+		waitFor("the login", () -> received("PASS secret") == 2);
+		waitFor("the disconnect while connecting", () -> !early.isConnected());
 	}
 
 	@Test
