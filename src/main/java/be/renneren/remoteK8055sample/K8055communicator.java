@@ -126,18 +126,23 @@ public class K8055communicator {
 		return password;
 	}
 	
-	private  void postHandler(Runnable runnable)
+	private  void postHandler(final Runnable runnable)
 	{
 		if (actHandler != null && myComm != null)
-				actHandler.post(runnable);
+				actHandler.post(new Runnable() {
+					public void run() {
+						// skipped when unbound after the event was posted
+						if (myComm != null)
+							runnable.run();
+					}
+				});
 	}
 	
 	public  void sendDigitalData(final boolean[] data)
 	{		
 		postHandler(new Runnable() {
             public void run() {
-            	if (myComm != null) // unbound after the event was posted
-            		myComm.onDataArrival(data);
+            	myComm.onDataArrival(data);
             }
        });
 	}
@@ -151,8 +156,7 @@ public class K8055communicator {
 	{		
 		postHandler(new Runnable() {
             public void run() {            	
-            	if (myComm != null) // unbound after the event was posted
-            		myComm.onServerError(error,message);
+            	myComm.onServerError(error,message);
             }
        });
 	}
@@ -161,8 +165,7 @@ public class K8055communicator {
 	{		
 		postHandler(new Runnable() {
             public void run() {            	
-            	if (myComm != null) // unbound after the event was posted
-            		myComm.onConnect();
+            	myComm.onConnect();
             }
        });
 	}
@@ -171,8 +174,7 @@ public class K8055communicator {
 	{		
 		postHandler(new Runnable() {
             public void run() {            	
-            	if (myComm != null) // unbound after the event was posted
-            		myComm.onDisconnect();
+            	myComm.onDisconnect();
             }
        });
 	}
