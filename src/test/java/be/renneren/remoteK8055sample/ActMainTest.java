@@ -36,7 +36,7 @@ public class ActMainTest extends AppTest
 		}
 		RoboMenu menu = new RoboMenu(act);
 		act.onCreateOptionsMenu(menu);
-		assertEquals(R.drawable.button_red, shadowOf(menu.findItem(R.id.menu_connect).getIcon()).getCreatedFromResId());
+		assertEquals(R.drawable.button_red, iconOf(menu.findItem(R.id.menu_connect)));
 		assertFalse(menu.findItem(R.id.menu_setAll).isEnabled());
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ToggleButton;
 
 import org.junit.Before;
@@ -35,6 +36,11 @@ public abstract class AppTest
 	{
 		int[] ids = {R.id.out1, R.id.out2, R.id.out3, R.id.out4, R.id.out5, R.id.out6, R.id.out7, R.id.out8};
 		return (ToggleButton) act.findViewById(ids[n - 1]);
+	}
+
+	protected static int iconOf(MenuItem item)
+	{
+		return shadowOf(item.getIcon()).getCreatedFromResId();
 	}
 
 	protected static String alertMessage()

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 
 import org.junit.After;
@@ -83,11 +82,6 @@ public class ConnectionTest extends AppTest
 				n += line.equals(command) ? 1 : 0;
 			return n;
 		}
-	}
-
-	private static int iconOf(MenuItem item)
-	{
-		return shadowOf(item.getIcon()).getCreatedFromResId();
 	}
 
 	@Test
