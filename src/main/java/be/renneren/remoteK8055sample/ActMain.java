@@ -102,8 +102,6 @@ public class ActMain extends ActionBarActivity {
         stopTimer();
         timer = new Timer();
 
-        initializeTimerTask();
-
         //schedule the timer, the TimerTask runs immediately and then every 15000ms
         timer.schedule(initializeTimerTask(), 0, 15000);
 
@@ -119,7 +117,7 @@ public class ActMain extends ActionBarActivity {
 
     private TimerTask initializeTimerTask() {
 
-        final TimerTask res=  new TimerTask() {
+        return new TimerTask() {
             public void run() {
 
                 //use a handler to request the refresh on the UI thread
@@ -134,7 +132,6 @@ public class ActMain extends ActionBarActivity {
                 });
             }
         };
-        return res;
 
     }
 
@@ -213,7 +210,7 @@ public class ActMain extends ActionBarActivity {
                         ioButtons[calledButton].setVisibility(View.GONE);
                         saveButtonVisibleStates();
                     }else{
-                        showLastButtonwaring();
+                        showLastButtonWarning();
                     }
                 }
                 break;
@@ -358,7 +355,7 @@ public class ActMain extends ActionBarActivity {
 
     //this array will only be used to grab buttons.
     private void buttonsToArray(){
-        int[] res= {R.id.out1,
+        int[] buttonIds= {R.id.out1,
                 R.id.out2,
                 R.id.out3,
                 R.id.out4,
@@ -368,7 +365,7 @@ public class ActMain extends ActionBarActivity {
                 R.id.out8
         };
         for(int i=0;i<8;i++){
-            ioButtons[i]= (ToggleButton) findViewById(res[i]);
+            ioButtons[i]= (ToggleButton) findViewById(buttonIds[i]);
         }
     }
 
@@ -377,14 +374,14 @@ public class ActMain extends ActionBarActivity {
         // With SHOWNAMES set, the stored names are shown in both states; otherwise fixed "OUT n"
         // labels are used.
         if (myConfig.getBoolean("SHOWNAMES",false)) {
-            setButtonsToNumbers();
+            setButtonsToNames();
         }else{
-            setButtonsToDescriptions();
+            setButtonsToNumbers();
         }
 
     }
 
-    private void setButtonsToNumbers(){
+    private void setButtonsToNames(){
         for(int i=0;i<8;i++){
             ioButtons[i].setText(channelNames[i]);
             ioButtons[i].setTextOn(channelNames[i]);
@@ -392,7 +389,7 @@ public class ActMain extends ActionBarActivity {
         }
     }
 
-    private void setButtonsToDescriptions(){
+    private void setButtonsToNumbers(){
         for(int i=0;i<8;i++){
             int chNum=i+1;
             ioButtons[i].setTextOn(String.format("OUT %d (ON)",chNum));
@@ -494,8 +491,8 @@ public class ActMain extends ActionBarActivity {
                 .setView(inpName)
                 .setPositiveButton(getString(R.string.SAVE), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String url = inpName.getText().toString();
-                        channelNames[channel]=url;
+                        String name = inpName.getText().toString();
+                        channelNames[channel]=name;
                         // Saving and then reloading refreshes all button labels with the new name.
                         saveChannelsToMemory();
                         loadChannelNames();
@@ -512,7 +509,7 @@ public class ActMain extends ActionBarActivity {
         return null;
     }
 
-    public void showLastButtonwaring(){
+    public void showLastButtonWarning(){
         AlertDialog.Builder builder = new AlertDialog.Builder (this);
         builder.setTitle("Warning");
         builder.setMessage("You need to have one visible button!");
