@@ -97,8 +97,8 @@ public class K8055communicator {
 	private  boolean _isConnected;
 	private  Handler actHandler = null;
 	
-	private  Thread myTask;
-	private  MyClientTask m;
+	private  Thread clientThread;
+	private  MyClientTask clientTask;
 	
 	protected K8055communicator() {
 	    
@@ -262,13 +262,13 @@ public class K8055communicator {
 		private  boolean userIsAuthorized() throws Exception
 		{
 			// USER username
-			ServerReply resp1 = new ServerReply(sendCommandToServer(String.format("USER %s", getUsername())));
+			ServerReply userReply = new ServerReply(sendCommandToServer(String.format("USER %s", getUsername())));
 						
 			// PASS password
-			ServerReply resp2 = new ServerReply(sendCommandToServer(String.format("PASS %s", getPassword())));
+			ServerReply passReply = new ServerReply(sendCommandToServer(String.format("PASS %s", getPassword())));
 							
-			return resp1.getServerResponse() == ServerReply.Response.LINE_OK &&
-					resp2.getServerResponse() == ServerReply.Response.LINE_OK;
+			return userReply.getServerResponse() == ServerReply.Response.LINE_OK &&
+					passReply.getServerResponse() == ServerReply.Response.LINE_OK;
 			    
 		}
 		
@@ -428,22 +428,22 @@ public class K8055communicator {
 	public  void connect()
 	{						
 		errorReason = "";
-		if(myTask != null && myTask.isAlive())
+		if(clientThread != null && clientThread.isAlive())
 			Tools.log("K8055communicator:connect","Connect was made already");
 		else
 		{
-			m = new MyClientTask();
-			myTask = new Thread(m);
-			myTask.start();			
+			clientTask = new MyClientTask();
+			clientThread = new Thread(clientTask);
+			clientThread.start();			
 			Tools.log("K8055communicator:connect","Thread was started");
 		}
 	}
 		
 	public  void disconnect()
 	{
-		if(myTask != null && myTask.isAlive())
+		if(clientThread != null && clientThread.isAlive())
 		{
-			m.sendCommandToThread("QUIT");
+			clientTask.sendCommandToThread("QUIT");
 		} else
 		{
 			Tools.log("K8055communicator:disconnect","Thread was not running");
@@ -457,32 +457,32 @@ public class K8055communicator {
 	
 	public  void setAllDigitalOutputs()
 	{
-		m.sendCommandToThread("SetAllDigital");
+		clientTask.sendCommandToThread("SetAllDigital");
 	}
 
 	public  void toggleDigitalOutput(int channel)
 	{
-		m.sendCommandToThread(String.format("ToggleDigital %d", channel));	
+		clientTask.sendCommandToThread(String.format("ToggleDigital %d", channel));	
 	}
 	
 	public  void clearAllDigitalOutputs()
 	{
-		m.sendCommandToThread("ClearAllDigital");
+		clientTask.sendCommandToThread("ClearAllDigital");
 	}
 	
 	public  void requestRefresh()
 	{
-		m.sendCommandToThread("GetAllDigital");
+		clientTask.sendCommandToThread("GetAllDigital");
 	}
 	
 	public  void setDigitalOutput(int channel)
 	{
-		m.sendCommandToThread(String.format("SetDigital %d", channel));
+		clientTask.sendCommandToThread(String.format("SetDigital %d", channel));
 	}
 	
 	public  void clearDigitalOutput(int channel)
 	{
-		m.sendCommandToThread(String.format("ClearDigital %d", channel));
+		clientTask.sendCommandToThread(String.format("ClearDigital %d", channel));
 	}
 	
 	
