@@ -254,7 +254,6 @@ public class ActOptions extends ActionBarActivity {
 	            if (s.subSequence(i-1, i).toString().equals("\n"))
 	            	s.replace(i-1, i, "");
 	        }
-	    	String snew = s.toString();
 	    }                
    });
 		
@@ -275,7 +274,6 @@ public class ActOptions extends ActionBarActivity {
 	            if (s.subSequence(i-1, i).toString().equals("\n"))
 	            	s.replace(i-1, i, "");
 	        }
-	    	String snew = s.toString();
 	    }                
        });
 		
@@ -295,7 +293,6 @@ public class ActOptions extends ActionBarActivity {
 	            if (s.subSequence(i-1, i).toString().equals("\n"))
 	            	s.replace(i-1, i, "");
 	        }
-	    	String snew = s.toString();
 	    }                
        });
 		
