@@ -88,18 +88,18 @@ public class ServerReply
 	public String getParameter(String[] lineElements)
 	{
 		
-		StringBuilder response = new StringBuilder();
+		StringBuilder parameter = new StringBuilder();
 		
 		if(lineElements.length > 2)
 		{				
 			for (int i = 2; i < lineElements.length; i++) {
-				response.append(lineElements[i]);
+				parameter.append(lineElements[i]);
 				if(i < lineElements.length - 1)
-					response.append(" ");				
+					parameter.append(" ");				
 			}			
 		}	
 		
-		return response.toString();
+		return parameter.toString();
 		
 	}
 	
