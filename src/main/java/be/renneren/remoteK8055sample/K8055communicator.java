@@ -378,9 +378,6 @@ public class K8055communicator {
 					Tools.log("K8055communicator:run", "Unable to connect to the server");
 				}
 				
-				if(socket != null)
-					socket.close();
-				
 				_isConnected= false;
 			} catch(SocketException e)
 			{
@@ -393,7 +390,7 @@ public class K8055communicator {
 			
 			_isConnected = false;
 			
-			// also after an exception above, which skipped the close
+			// after a normal end and after an exception above alike
 			try {
 				if(socket != null)
 					socket.close();
