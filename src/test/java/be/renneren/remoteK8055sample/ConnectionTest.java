@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import stubs.K8055Server;
 
 /** The jobs that talk to the board's server, against its stand-in on 127.0.0.1. */
@@ -77,10 +79,7 @@ public class ConnectionTest extends AppTest
 	private int received(String command)
 	{
 		synchronized (server.received) {
-			int n = 0;
-			for (String line : server.received)
-				n += line.equals(command) ? 1 : 0;
-			return n;
+			return Collections.frequency(server.received, command);
 		}
 	}
 
